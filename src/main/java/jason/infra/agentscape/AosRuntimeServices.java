@@ -7,6 +7,7 @@ import jason.mas2j.ClassParameters;
 import jason.runtime.RuntimeServicesInfraTier;
 import jason.runtime.Settings;
 
+import java.util.List;
 import java.util.Set;
 
 import org.iids.aos.agent.AgentArchive;
@@ -23,21 +24,25 @@ public class AosRuntimeServices implements RuntimeServicesInfraTier {
 		this.agent = agent;
 	}
 
-	public boolean createAgent(String agName, String agSource, String agClass, String archClass, ClassParameters bbPars, Settings stts) {
+	public String createAgent(String agName, String agSource, String agClass, List<String> archClasses, ClassParameters bbPars, Settings stts) {
 		try {
-			// TODO: Check archClass and bbPars against current values
+			// TODO: Check archClasses and bbPars against current values
 			AgentArchive aa = AgentArchive.fromJar(RunAosMAS.rebuildJar(AosAgArch.class, agent.getMASName()));
-			// A new agent is started from a freshly rebuilt AosAgArch jar, so archClass and bbPars
+			// A new agent is started from a freshly rebuilt AosAgArch jar, so archClasses and bbPars
 			// are ignored here.
 			agent.startAgent(agent.passCurrentLocation(), aa, agSource, agName, agent.getMASName());
 		} catch (Exception e) {
 			agent.log("Create agent failed " + agName + "/" + agSource, e);
-			return false;
+			return null;
 		}
-		return true;
+		return agName;
 	}
 
-	public boolean killAgent(String agName) {
+	public void startAgent(String agName) {
+		// createAgent has already started it.
+	}
+
+	public boolean killAgent(String agName, String byAg) {
 		if (! agent.agentRunning()) {
 			agent.log("Problem killing agent " + agName + " while dead.");
 			return false;
@@ -71,11 +76,11 @@ public class AosRuntimeServices implements RuntimeServicesInfraTier {
 		}
 		// Failures from killAgent are only logged; stopping carries on with the remaining names.
 		for (String agName : agent.getJasonAgentNames()) {
-			killAgent(agName);
+			killAgent(agName, null);
 		}
 	}
 
-	public AgArch clone(Agent source, String archClassName, String agName) throws JasonException {
+	public AgArch clone(Agent source, List<String> archClasses, String agName) throws JasonException {
 		throw new UnsupportedOperationException("clone() cannot be supported in AgentScape!");
 	}
 	

@@ -40,7 +40,7 @@ import org.iids.aos.util.Class2Jar;
 
 public class RunAosMAS {
 
-	private static final String JASON_JAR = "jason-1.3.4.jar";
+	private static final String JASON_JAR = "jason-1.4.2.jar";
 	
 	public static final String JASON_PROJECT= "j-project";
 	public static final String JASON_HANDLE = "JasonHANDLE";
@@ -179,9 +179,9 @@ public class RunAosMAS {
 			for (AgentParameters ap : project.getAgents()) {
 				// When qty is greater than 1, names are numbered from 1, for example bob1, bob2
 				// and bob3; a single agent keeps the bare name.
-				for (int cAg = 0; cAg < ap.qty; cAg++) {
+				for (int cAg = 0; cAg < ap.getNbInstances(); cAg++) {
 					String agName = ap.name;
-					if (ap.qty > 1) {
+					if (ap.getNbInstances() > 1) {
 						agName += (cAg+1);
 					}
 					inject.add(agName, JASON_PROJECT, mas2jFile, ap.name, agName, forceSync.toString(), debug.toString());
@@ -353,7 +353,7 @@ public class RunAosMAS {
 		String masName;
 		byte[] agArchJar;
 		
-		boolean done;
+		volatile boolean done;
 				
 		public AgentInjector(AgentScapeApi api, AgentScapeID target, String masName,
 				Class<? extends AosAg> agArchTierClass) {
@@ -403,11 +403,10 @@ public class RunAosMAS {
 
 		public void run() {
 			String[] agNames;
-			while (!done && agents.containsKey(RunAosMAS.ENVIRONMENT)) {
+			while ((!done || !queue.isEmpty()) && agents.containsKey(RunAosMAS.ENVIRONMENT)) {
 				synchronized (queue) {
-					while (queue.isEmpty()) {
-						// Waiting keeps going until something is queued, even after finish() sets
-						// done.
+					while (queue.isEmpty() && !done) {
+						// Waiting stops once something is queued or finish() sets done.
 						try {queue.wait(1000);
 						} catch (InterruptedException ignore) {};
 					}
@@ -428,8 +427,7 @@ public class RunAosMAS {
 		}
 		public void finish() {
 			log.info("Finish injecting, " + queue.size() + " agents pending...");
-			// This only stops the loop after the current batch; entries that are still queued may
-			// never be injected.
+			// The loop still injects the entries that are queued, then stops.
 			done = true;
 		}
 	}
