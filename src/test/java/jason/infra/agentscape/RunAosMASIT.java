@@ -33,8 +33,10 @@ public class RunAosMASIT {
 		command.addAll(Arrays.asList(args));
 		File log = new File(jar.getParentFile(), jar.getName() + ".log");
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue("ended by itself", p.waitFor(120, TimeUnit.SECONDS));
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+		p.destroyForcibly();
 		String out = new String(Files.readAllBytes(log.toPath()));
+		assertTrue("not ended by itself:\n" + out, ended);
 		assertEquals(out, status, p.exitValue());
 		return out;
 	}
