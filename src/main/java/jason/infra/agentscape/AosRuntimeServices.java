@@ -61,9 +61,6 @@ public class AosRuntimeServices implements RuntimeServicesInfraTier {
 	public int getAgentsQty() {
 		if (! agent.agentRunning()) {
 			agent.log("Problem getting agent quantity while dead.");
-			// Thread.stop() throws ThreadDeath in the calling thread, so the return below is never
-			// reached.
-			Thread.currentThread().stop();
 			return 0;
 		}
 		return agent.getJasonAgentNames().size();

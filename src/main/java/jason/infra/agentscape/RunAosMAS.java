@@ -63,7 +63,7 @@ public class RunAosMAS {
 	
 	private static final Set<String> directories = new HashSet<String>();
 	
-	private static final Map<String, AgentInfo> agents = new LinkedHashMap<String, AgentInfo>();
+	private static final Map<String, AgentInfo> agents = Collections.synchronizedMap(new LinkedHashMap<String, AgentInfo>());
 		
 	/**
 	 * Needs at least three arguments: host, location and mas2j file. With fewer, the localhost,
@@ -322,10 +322,12 @@ public class RunAosMAS {
 	 */
 	private static String getAgentName(AgentHandle sender) {
 		String agName = null;
-		for (Map.Entry<String, AgentInfo> entry : agents.entrySet()) {
-			if (entry.getValue().getPrimaryHandle().equals(sender)) {
-				agName = entry.getKey();
-				break;
+		synchronized (agents) {
+			for (Map.Entry<String, AgentInfo> entry : agents.entrySet()) {
+				if (entry.getValue().getPrimaryHandle().equals(sender)) {
+					agName = entry.getKey();
+					break;
+				}
 			}
 		}
 		return agName;
@@ -441,7 +443,7 @@ public class RunAosMAS {
 		public InboxMonitor(AgentScapeApi api, AgentHandle to) {
 			this.api = api;
 			this.to = to;
-			inbox = new ArrayList<Envelope>();
+			inbox = Collections.synchronizedList(new ArrayList<Envelope>());
 			
 			this.setName("MAS runner - " + this.getClass().getSimpleName());
 		}
@@ -471,10 +473,10 @@ public class RunAosMAS {
 	 * Repackages the jar containing RunAosMAS as an agent archive: a new manifest with agentClass
 	 * as Main-Class, the runner's classes left out, and each mas2j society renamed to masName.
 	 */
-	public static byte[] rebuildJar(Class<? extends AosAg> agentClass, String masName) throws IOException {
+	public static synchronized byte[] rebuildJar(Class<? extends AosAg> agentClass, String masName) throws IOException {
 		File jar = Class2Jar.getContainingJar(RunAosMAS.class);
-		// The directory set is shared and static, so it is reset for each jar; concurrent rebuilds
-		// would interfere.
+		// The directory set is shared and static, so it is reset for each jar; rebuilds are
+		// synchronized so that they do not interfere.
 		directories.clear();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);			
@@ -510,6 +512,8 @@ public class RunAosMAS {
 					in = new ByteArrayInputStream(project.toString().getBytes());
 				} catch (ParseException e) {
 					RunAosMAS.log.log(Level.SEVERE, "Problem parsing " + name, e);
+					// Copy the entry unchanged, from its start.
+					in = jarfile.getInputStream(je);
 				}
 			}
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -524,6 +528,8 @@ public class RunAosMAS {
 			bo.close();
 			RunAosMAS.putFile(zip, name, data);
 		}
+		// Closing the jar also closes the entry streams it opened.
+		jarfile.close();
 		
 		try {
 			zip.flush();

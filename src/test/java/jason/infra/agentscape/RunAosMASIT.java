@@ -19,6 +19,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 
+import org.iids.aos.messagecenter.Envelope;
 import org.iids.aos.util.Class2Jar;
 import org.junit.Test;
 
@@ -124,5 +125,17 @@ public class RunAosMASIT {
 				"true", "true", AosAgArch.class.getName(), AosEnvironment.class.getName(), AosExecutionControl.class.getName());
 		assertHas(out, "state of a at cycle 3: 3", "bad action failed", "b woke on the change", "c runs its own program",
 				"MAS extinction, stop j_ctrl", "Confirmed dead: j_ctrl", "Confirmed dead: j_env");
+	}
+
+	@Test
+	public void agentsQtyOfAnEndedAgentIsZero() throws Exception {
+		AosAg ended = new AosAg("ended") {
+			protected void setUp() {}
+			protected void handle(Envelope env) {}
+			protected void stop() {}
+		};
+		// With no host, run() fails at once and the agent ends.
+		ended.run();
+		assertEquals(0, ended.getRuntimeServices().getAgentsQty());
 	}
 }
