@@ -85,8 +85,7 @@ public class RunAosMAS {
 		if (args.length < 3) {
 			log.info("Usage: " + log.getName() + " <as-client-host> <as-location>" +
 					" <mas2j-file> [<sync> [<debug> [<agArchTierClass>]]]");
-			String[] tmp = {host, location, mas2jFile};
-			args = tmp;
+			args = new String[] {host, location, mas2jFile};
 		}
 		
 		host =       args[0];
@@ -374,8 +373,7 @@ public class RunAosMAS {
 		}
 		
 		public AgentInfo inject(String name, byte[] jar, String... args) throws Exception {
-			AgentInfo info = null;
-			info = api.startAgent(target, AgentArchive.fromJar(jar), args);
+			AgentInfo info = api.startAgent(target, AgentArchive.fromJar(jar), args);
 			// The agent is registered before it gets its owner handle, so the monitor loops
 			// already see it.
 			agents.put(name, info);
