@@ -129,7 +129,7 @@ public abstract class AosAg extends Agent {
 		return masName;
 	}
 
-	public AgentScapeID passCurrentLocation() {
+	public AgentScapeID getCurrentLocation() {
 		return location;
 	}
 

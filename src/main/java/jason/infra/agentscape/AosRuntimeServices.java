@@ -30,7 +30,7 @@ public class AosRuntimeServices implements RuntimeServicesInfraTier {
 			AgentArchive aa = AgentArchive.fromJar(RunAosMAS.rebuildJar(AosAgArch.class, agent.getMASName()));
 			// A new agent is started from a freshly rebuilt AosAgArch jar, so archClasses and bbPars
 			// are ignored here.
-			agent.startAgent(agent.passCurrentLocation(), aa, agSource, agName, agent.getMASName());
+			agent.startAgent(agent.getCurrentLocation(), aa, agSource, agName, agent.getMASName());
 		} catch (Exception e) {
 			agent.log("Create agent failed " + agName + "/" + agSource, e);
 			return null;
